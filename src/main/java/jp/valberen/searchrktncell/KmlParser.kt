@@ -1,0 +1,4 @@
+package jp.valberen.searchrktncell
+
+// We don't use namespaces
+private val ns: String? = null

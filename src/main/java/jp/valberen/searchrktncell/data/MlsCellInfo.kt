@@ -1,0 +1,13 @@
+package jp.valberen.searchrktncell.data
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/**
+ * Extra JSON fields are ignored; unlike LogVO, no field has a default.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class MlsCellInfo(
+        val lat: Float,
+        val lon: Float,
+        val area: Int,
+        val cell: Long)
