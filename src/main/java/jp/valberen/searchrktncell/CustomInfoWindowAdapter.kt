@@ -40,10 +40,10 @@ class CustomInfoWindowAdapter(newActivity: Activity): GoogleMap.InfoWindowAdapte
     val txtSnippet2   :TextView = view.findViewById(R.id.snippet2)
     val txtSnippet3   :TextView = view.findViewById(R.id.snippet3)
     val ci = CellId(logVO.ci)
-    val enbInfo = RmCellClassification.getEnbInfo(ci.ENB)
+    val enbInfo = RmCellClassification.getEnbInfo(ci.eNB)
     val tacInfo = RmCellClassification.getTacInfo(logVO.tac)
     val pciInfo = RmCellClassification.getPciInfo(logVO.pci)
-    txtTitle.text    = "${ci.ENB}-${ci.sector} (${enbInfo.first})"
+    txtTitle.text    = "${ci.eNB}-${ci.sector} (${enbInfo.first})"
     txtSnippet1.text = "TAC:${logVO.tac} (${tacInfo.first})"
     txtSnippet2.text = "PCI:${logVO.pciStr()} (${pciInfo.first})"
     txtSnippet3.text = "RSRP:${logVO.rsrp} TA:${logVO.taStr()}"

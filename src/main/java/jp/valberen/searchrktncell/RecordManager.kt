@@ -223,7 +223,7 @@ class RecordManager {
         val bitmap = createBitmap(logVO.rsrp, ci.sector3, logVO.ta, bEqualBs)
         val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(bitmap)
 
-        val title = logVO.tac.toString() + " 　" + ci.ENB + "-" + ci.sector
+        val title = logVO.tac.toString() + " 　" + ci.eNB + "-" + ci.sector
         val snippet = "RSRP:" + logVO.rsrp + " TA:" + logVO.taStr()
 
         // Same-base-station markers use 3999 and others 1999, minus the capped TA. Same-station

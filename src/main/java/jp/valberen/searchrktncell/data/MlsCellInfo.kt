@@ -7,7 +7,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 data class MlsCellInfo(
-        val lat: Float,
-        val lon: Float,
+        val lat: Double,
+        val lon: Double,
         val area: Int,
         val cell: Long)

@@ -34,7 +34,7 @@ public final class GoogleMyMapDao_Impl implements GoogleMyMapDao {
       public String createQuery() {
         // A row that clashes on a unique or primary key is replaced, so upsert both inserts and
         // overwrites. The column order mid, name, description must match bind indexes 1 to 3.
-        return "INSERT OR REPLACE INTO `GoogleMyMapEntity` (`mid`,`name`,`description`) VALUES (?,?,?)";
+        return "INSERT OR REPLACE INTO `googlemymap` (`mid`,`name`,`description`) VALUES (?,?,?)";
       }
 
       @Override
@@ -61,7 +61,7 @@ public final class GoogleMyMapDao_Impl implements GoogleMyMapDao {
       @Override
       public String createQuery() {
         // Matches on mid only; the name and description of the passed entity are ignored.
-        return "DELETE FROM `GoogleMyMapEntity` WHERE `mid` = ?";
+        return "DELETE FROM `googlemymap` WHERE `mid` = ?";
       }
 
       @Override
@@ -118,7 +118,7 @@ public final class GoogleMyMapDao_Impl implements GoogleMyMapDao {
   @Override
   public Object loadAllGoogleMyMapEntities(
       Continuation<? super GoogleMyMapEntity[]> continuation) {
-    final String _sql = "SELECT * FROM GoogleMyMapEntity";
+    final String _sql = "SELECT * FROM googlemymap";
     // The query takes no bind arguments; the pooled query object is released in the finally below.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Lets the read stop when the calling coroutine is cancelled.

@@ -37,7 +37,7 @@ public final class RadioInfoDao_Impl implements RadioInfoDao {
       public String createQuery() {
         // A row that clashes on a unique or primary key is replaced, so upsert overwrites an
         // earlier row for the same key instead of failing.
-        return "INSERT OR REPLACE INTO `RadioInfoEntity` (`cid`,`lat`,`lon`,`ta`,`rsrp`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `radioinfos` (`cid`,`lat`,`lon`,`ta`,`rsrp`) VALUES (?,?,?,?,?)";
       }
 
       @Override
@@ -55,7 +55,7 @@ public final class RadioInfoDao_Impl implements RadioInfoDao {
       @Override
       public String createQuery() {
         // Matches on cid only; the other fields of the passed entity are ignored.
-        return "DELETE FROM `RadioInfoEntity` WHERE `cid` = ?";
+        return "DELETE FROM `radioinfos` WHERE `cid` = ?";
       }
 
       @Override
@@ -69,7 +69,7 @@ public final class RadioInfoDao_Impl implements RadioInfoDao {
       @Override
       public String createQuery() {
         // There is no WHERE clause, so this empties the whole table.
-        final String _query = "delete from RadioInfoEntity";
+        final String _query = "delete from radioinfos";
         return _query;
       }
     };
@@ -134,7 +134,7 @@ public final class RadioInfoDao_Impl implements RadioInfoDao {
 
   @Override
   public Object loadAllRadioInfos(Continuation<? super RadioInfoEntity[]> continuation) {
-    final String _sql = "SELECT * FROM RadioInfoEntity";
+    final String _sql = "SELECT * FROM radioinfos";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(db, false, _cancellationSignal, new Callable<RadioInfoEntity[]>() {

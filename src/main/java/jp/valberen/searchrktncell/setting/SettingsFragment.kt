@@ -58,7 +58,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     "未設定"
                 } else {
                     val app = MyApplication.getInstance()
-                    val entity = app.myMapManager.getMidAttributeMap()[mid]
+                    val entity = app.myMapManager.midAttributeMap[mid]
                     val attrText: String? = entity?.name
                     if (!TextUtils.isEmpty(attrText)) attrText!!
                     else mid
