@@ -293,7 +293,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         }
                     } else if (keyTypeMap[key] == "int") {
                         try {
-                            val value = oneEntry.value.toString().toInt()
+                            // Gson は数値を Double で返す (3 → 3.0) ので整数値だけを受け取る
+                            val value = oneEntry.value.toString().toBigDecimal().intValueExact()
 
                             Utils.setPreferenceInt(key, value)
                         }
