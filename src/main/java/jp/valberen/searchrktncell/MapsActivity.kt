@@ -111,7 +111,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         initRecordManager()
         app.recordManager.readLog(Utils.createLogFileObj(this))
         app.recordManager.rePlot(googleMap)
-        mainScope.launch { reloadAllMyMaps(app, true) }
+        mainScope.launch { reloadAllMyMaps(app, false) }
         readMlsAsync(false)
         powerConnectionReceiver.setScreenOn()
         mapReady = true
@@ -218,30 +218,25 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
     suspend fun reloadMyMap(index: Int, key: String, bReload: Boolean) {
         val pBar = findViewById<ProgressBar>(pBarMyMapAry[index])
         setVisibilityAsync(pBar, View.VISIBLE)
-        val result = withContext(Dispatchers.IO) {
-            try {
-                app.myMapManager.readMyMap(index, key, bReload)
-                "OK"
-            } catch (e: Exception) {
-                e.message ?: e.toString()
-            }
-        }
+        val result = resultOf { app.myMapManager.readMyMap(index, key, bReload) }
         reloadMyMapResult(result, app, index, pBar)
+    }
+
+    // 別スレッドで実行し、成功なら "OK"、失敗ならそのメッセージを返す
+    private suspend fun resultOf(block: () -> Unit): String = withContext(Dispatchers.IO) {
+        try {
+            block()
+            "OK"
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
     }
 
     private fun readMlsAsync(bReload: Boolean) {
         val url = Utils.getPreferenceString("mlsUrl", "") ?: ""
         if (url == "") return
         mainScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                try {
-                    app.mlsManager.readMls(url, File(cacheDir, MLS_CACHE_NAME), bReload)
-                    "OK"
-                } catch (e: Exception) {
-                    e.message ?: e.toString()
-                }
-            }
-            readMls(result)
+            readMls(resultOf { app.mlsManager.readMls(url, File(cacheDir, MLS_CACHE_NAME), bReload) })
         }
     }
 
