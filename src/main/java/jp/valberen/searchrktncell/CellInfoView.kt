@@ -388,7 +388,7 @@ class CellInfoView : View {
         this.drawCellInfoView(
             CellInfoViewVO(
             rsrp = cellInfo.signal.dbm,
-            l1 = "LAC-UCID: ${cellInfo.lac}-${cellInfo.cid}",
+            l1 = "LAC-UCID: ${cellInfo.lac}-${cellInfo.ucid}",
             l2 = "RNC-CID: ${cellInfo.rnc}-${cellInfo.cid}",
             r = "",
             bgColor = getColorByMnc(cellInfo.network?.mcc, cellInfo.network?.mnc)

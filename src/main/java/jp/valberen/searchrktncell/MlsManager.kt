@@ -25,6 +25,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.concurrent.ConcurrentHashMap
 
 import jp.valberen.searchrktncell.data.CellId
 import jp.valberen.searchrktncell.data.LogVO
@@ -52,7 +53,7 @@ class MlsManager {
 
     private var cidMap: MutableMap<Long, MlsCellInfo> = mutableMapOf()
 
-    internal val radioInfoMap = mutableMapOf<Long, RadioInfoEntity>()
+    internal val radioInfoMap: MutableMap<Long, RadioInfoEntity> = ConcurrentHashMap()
 
     private var mlsMarker: Marker? = null
     private var mlsPolygon: Polygon? = null

@@ -51,8 +51,8 @@ class MainScreenRulesTest {
         assertEquals(listOf("NCI: 123456789", "PCI: 500", ""), listOf(view.stringL1, view.stringL2, view.stringR))
         assertEquals(-95, view.cellRsrp)
 
-        view.drawCellInfoView(CellWcdma(Network("440", "10"), 100, 200, 300, SignalWcdma(-80), PrimaryConnection()), here)
-        assertEquals(listOf("LAC-UCID: 100-200", "RNC-CID: 300-200"), listOf(view.stringL1, view.stringL2))
+        view.drawCellInfoView(CellWcdma(Network("440", "10"), 100, 19661000, 200, 300, SignalWcdma(-80), PrimaryConnection()), here)
+        assertEquals(listOf("LAC-UCID: 100-19661000", "RNC-CID: 300-200"), listOf(view.stringL1, view.stringL2))
         assertEquals(ContextCompat.getColor(app, R.color.colorDocomo), (view.background as ColorDrawable).color)
 
         view.drawCellInfoViewOutOfService()

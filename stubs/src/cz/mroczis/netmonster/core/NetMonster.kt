@@ -55,7 +55,7 @@ class NetMonster(private val context: Context) {
             is CellInfoWcdma -> {
                 val id = info.cellIdentity
                 val ci = id.cid.valid()
-                CellWcdma(Network.of(id.mccString, id.mncString), id.lac.valid(), ci?.rem(65536), ci?.div(65536),
+                CellWcdma(Network.of(id.mccString, id.mncString), id.lac.valid(), ci, ci?.rem(65536), ci?.div(65536),
                     SignalWcdma(info.cellSignalStrength.dbm.valid()), status)
             }
             else -> null

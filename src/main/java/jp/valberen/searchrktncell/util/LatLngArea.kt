@@ -13,11 +13,11 @@ class LatLngArea(currentLL:LatLng) {
     private val maxDistance = Utils.getPreferenceString("maxDistance", "2000")?.toInt() ?: 2000
 
     /**
-     * 0.000009 degrees per metre, so the default 2000 m gives ±0.018° of latitude, narrowed in
-     * longitude by cos(lat).
+     * 0.000009 degrees per metre, so the default 2000 m gives ±0.018° of latitude, widened in
+     * longitude by 1/cos(lat).
      */
     private val dLat = 0.000009 * maxDistance     // 緯度1度 ≒ 111km として距離(m)を度に換算
-    private val dLng = dLat * cos(currentLL.latitude * Math.PI / 180)
+    private val dLng = dLat / cos(currentLL.latitude * Math.PI / 180)
     private val minLat: Double = currentLL.latitude - dLat
     private val maxLat: Double = currentLL.latitude + dLat
     private val minLng: Double = currentLL.longitude - dLng

@@ -93,8 +93,9 @@ object Utils {
     @Throws(IOException::class)
     fun saveFromInputStream(inputStream: InputStream, cacheFile: File)
     {
-        val dataInput = DataInputStream(inputStream)
-        val fileOutput = FileOutputStream(cacheFile)
+        // use で入出力とも途中の例外でも閉じる (dataInput は inputStream も閉じる)
+        DataInputStream(inputStream).use { dataInput ->
+        FileOutputStream(cacheFile).use { fileOutput ->
         val dataOut = DataOutputStream(fileOutput)
         val buffer = ByteArray(4096)
         var readByte: Int
@@ -104,10 +105,8 @@ object Utils {
             if(readByte == -1) break
             dataOut.write(buffer, 0, readByte)
         }while(true)
-        dataInput.close()
-        fileOutput.close()
-        dataInput.close()
-        inputStream.close()
+        }
+        }
     }
 
     @Throws(IOException::class)

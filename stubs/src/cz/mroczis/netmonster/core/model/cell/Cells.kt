@@ -25,6 +25,6 @@ class CellNr(
 ) : ICell
 
 class CellWcdma(
-    override val network: Network?, val lac: Int?, val cid: Int?, val rnc: Int?, val signal: SignalWcdma,
+    override val network: Network?, val lac: Int?, val ucid: Int?, val cid: Int?, val rnc: Int?, val signal: SignalWcdma,
     override val connectionStatus: IConnection,
 ) : ICell
