@@ -95,17 +95,17 @@ object Utils {
     {
         // use で入出力とも途中の例外でも閉じる (dataInput は inputStream も閉じる)
         DataInputStream(inputStream).use { dataInput ->
-        FileOutputStream(cacheFile).use { fileOutput ->
-        val dataOut = DataOutputStream(fileOutput)
-        val buffer = ByteArray(4096)
-        var readByte: Int
-        do{
-            // Copies in 4 KiB chunks until read returns -1 at end of stream.
-            readByte = dataInput.read(buffer)
-            if(readByte == -1) break
-            dataOut.write(buffer, 0, readByte)
-        }while(true)
-        }
+            FileOutputStream(cacheFile).use { fileOutput ->
+                val dataOut = DataOutputStream(fileOutput)
+                val buffer = ByteArray(4096)
+                var readByte: Int
+                do{
+                    // Copies in 4 KiB chunks until read returns -1 at end of stream.
+                    readByte = dataInput.read(buffer)
+                    if(readByte == -1) break
+                    dataOut.write(buffer, 0, readByte)
+                }while(true)
+            }
         }
     }
 
