@@ -44,9 +44,9 @@ import org.apache.commons.compress.compressors.CompressorStreamFactory
 class MlsManager {
     companion object {
         private const val PATTERN_GAP_LENGTH_PX = 20.0f
-        private val DASH: PatternItem = Dash(PATTERN_GAP_LENGTH_PX)
+        private val DASH: PatternItem = Dash(PATTERN_DASH_LENGTH_PX)
         private const val PATTERN_DASH_LENGTH_PX = 20.0f
-        private val GAP: PatternItem = Gap(PATTERN_DASH_LENGTH_PX)
+        private val GAP: PatternItem = Gap(PATTERN_GAP_LENGTH_PX)
         private val LINE_PATTERN_1 = listOf(GAP, DASH)
         private const val TAG = "MlsManager"
     }
@@ -280,7 +280,7 @@ class MlsManager {
                             drawMlsCells1(cellId, mlsList)
                         } else {
                             // Breath Point
-                            mlsLL = LatLng(brpList[0].lat!!, brpList[0].lon!!)
+                            mlsLL = LatLng(brpList[0].lat, brpList[0].lon)
                         }
                     }
                     2 -> {
@@ -324,7 +324,7 @@ class MlsManager {
         val mlsCi = CellId(cellInfo.cell)
         // Red when the MLS sector matches the current cell's sector, orange otherwise.
         val color = if (cellId.sector == mlsCi.sector) {BitmapDescriptorFactory.HUE_RED } else {BitmapDescriptorFactory.HUE_ORANGE}
-        val ll = LatLng(cellInfo.lat!!, cellInfo.lon!!)
+        val ll = LatLng(cellInfo.lat, cellInfo.lon)
         mlsMarker = app.mMap.addMarker(
             MarkerOptions().position(ll)
                 .title("${mlsCi.eNB}-${mlsCi.sector}")
@@ -338,17 +338,13 @@ class MlsManager {
 
     private fun drawMlsCells2(context: Context, cellId: CellId, mlsList: MutableList<MlsCellInfo>) {
         val app = MyApplication.instance
-        val mlsLL0 = LatLng(mlsList[0].lat!!, mlsList[0].lon!!)
-        val mlsLL1 = LatLng(mlsList[1].lat!!, mlsList[1].lon!!)
+        val mlsLL0 = LatLng(mlsList[0].lat, mlsList[0].lon)
+        val mlsLL1 = LatLng(mlsList[1].lat, mlsList[1].lon)
         // 2つのセクタ番号の差から3点目を置く向きを決める
         val diffS3 = CellId(mlsList[0].cell).sector3 - CellId(mlsList[1].cell).sector3
         // True when the second sector follows the first cyclically, e.g. sectors 0 and 1 give -1,
         // and 2 and 0 give 2.
-        val pull = if (diffS3 == -1 || diffS3 == 2){
-            true
-        } else {
-            false
-        }
+        val pull = diffS3 == -1 || diffS3 == 2
         val ll3 = Utils.getThirdLL(mlsLL0, mlsLL1, pull)
         mlsPolygon = app.mMap.addPolygon(PolygonOptions()
             .strokeWidth(0f)
@@ -375,7 +371,7 @@ class MlsManager {
         // means no entry matched.
         for (cellInfo in mlsList) {
             if (cellId.ci == cellInfo.cell) {
-                mlsLL= LatLng(cellInfo.lat!!, cellInfo.lon!!)
+                mlsLL= LatLng(cellInfo.lat, cellInfo.lon)
             }
         }
         // Didn't find Sector,  mlsLL = ll3
@@ -391,7 +387,7 @@ class MlsManager {
             .strokeColor(ContextCompat.getColor(context, R.color.colorMlsStroke))
             .fillColor(ContextCompat.getColor(context, R.color.colorMlsFill))
         for (cellInfo in mlsList) {
-            val ll = LatLng(cellInfo.lat!!, cellInfo.lon!!)
+            val ll = LatLng(cellInfo.lat, cellInfo.lon)
             polyOpt.add(ll)
             val mlsCi = CellId(cellInfo.cell)
             // Set Sector
