@@ -236,7 +236,7 @@ class MapsActivity : AppCompatActivity(), OnMapReadyCallback,
         val url = Utils.getPreferenceString("mlsUrl", "") ?: ""
         if (url == "") return
         mainScope.launch {
-            readMls(resultOf { app.mlsManager.readMls(url, File(cacheDir, MLS_CACHE_NAME), bReload) })
+            readMlsResult(resultOf { app.mlsManager.readMls(url, File(cacheDir, MLS_CACHE_NAME), bReload) })
         }
     }
 

@@ -19,8 +19,7 @@ internal suspend fun MapsActivity.reloadMyMapResult(result: String, app: MyAppli
             initRecordManager()
             app.recordManager.rePlot(app.mMap)
         }
-        val appInstance = MyApplication.getInstance()
-        appInstance.lcidView.setMymap(appInstance.myMapManager.kmlParserAry)
+        app.lcidView.setMymap(app.myMapManager.kmlParserAry)
         prevDisplayedLogVO = null  // 直前に表示したログをリセット
     } else {
         Toast.makeText(app.applicationContext, result, Toast.LENGTH_SHORT).show()
