@@ -437,7 +437,7 @@ class CellInfoView : View {
                 null
             }
 
-        val bandStr = if (channelWidth != null) {
+        val bwStr = if (channelWidth != null) {
             "${channelWidth / 1000}MHz"
         } else {
             "-"
@@ -485,7 +485,7 @@ class CellInfoView : View {
         val cellInfoViewVO = CellInfoViewVO(
             rsrp = cellInfo.signal.rsrp?.toInt(),
             l1 = "eNB-LCID: ${cellInfo.enb}-${cellInfo.cid}",
-            l2 = "PCI: $pci  BW: $bandStr",
+            l2 = "PCI: $pci  BW: $bwStr",
             r = "TA: ${taString}",
             bgColor = getColorByMnc(cellInfo.network?.mcc, cellInfo.network?.mnc)
         )

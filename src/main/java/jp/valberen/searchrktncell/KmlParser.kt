@@ -444,10 +444,10 @@ class KmlParser {
     private fun readAddress(parser:XmlPullParser): LatLng? {
         var ll:LatLng? = null
         parser.require(XmlPullParser.START_TAG,ns,"address")
-        val coordidates = readText(parser)
+        val coordinates = readText(parser)
         // Unlike Point, address text is read as "lat,lon". For example, "35.123456,135.123456"
         // gives latitude 35.123456.
-        val cols = coordidates.split(",")
+        val cols = coordinates.split(",")
         if( 2 <= cols.size) {
             val lat = cols[0].toDouble()
             val lon = cols[1].toDouble()
@@ -482,9 +482,9 @@ class KmlParser {
     @Throws(IOException::class, XmlPullParserException::class)
     private fun readTag(parser: XmlPullParser, id:String): String {
         parser.require(XmlPullParser.START_TAG, ns, id)
-        val description = readText(parser)
+        val text = readText(parser)
         parser.require(XmlPullParser.END_TAG, ns, id)
-        return description
+        return text
     }
 
     /**

@@ -91,7 +91,6 @@ class LcidView : TableLayout {
             }
         }
     }
-    private var debugCount = 0
     fun setMls(cidMap : Map<Long, MlsCellInfo>){
         mlsMap.clear()
         // eNB = eci / 256 and lcid = eci % 256. For example, 71679751 gives eNB 279999 and lcid 7.

@@ -255,8 +255,8 @@ class RecordManager {
     }
 
     private fun createBitmap(rsrp: Int, sector3: Int, ta: Int, bEqualBs: Boolean): Bitmap {
-        val shape = 48
-        val bitmap = Bitmap.createBitmap(shape, shape, Bitmap.Config.ARGB_8888)
+        val size = 48
+        val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
 
         val paint = Paint()
@@ -268,23 +268,23 @@ class RecordManager {
         // 17.1.
         when (ta) {
             0 -> {
-                canvas.drawRect(0f, 0f, shape.toFloat(), shape.toFloat(), paint)
+                canvas.drawRect(0f, 0f, size.toFloat(), size.toFloat(), paint)
             }
 
             1 -> {
-                val shape2 = shape / 2f
+                val half = size / 2f
                 val path = Path()
-                path.moveTo(shape2, 0f)
-                path.lineTo(shape.toFloat(), shape2)
-                path.lineTo(shape2, shape.toFloat())
-                path.lineTo(0f, shape2)
+                path.moveTo(half, 0f)
+                path.lineTo(size.toFloat(), half)
+                path.lineTo(half, size.toFloat())
+                path.lineTo(0f, half)
                 canvas.drawPath(path, paint)
             }
 
             else -> {
-                val shape2 = shape / 2f
-                val shape3 = shape2 / 1.4f
-                canvas.drawCircle(shape2, shape2, shape3, paint)
+                val half = size / 2f
+                val radius = half / 1.4f
+                canvas.drawCircle(half, half, radius, paint)
             }
         }
 
@@ -297,7 +297,7 @@ class RecordManager {
             taPaint.isAntiAlias = true
             taPaint.color = ContextCompat.getColor(app, R.color.colorTaText)
             taPaint.textAlign = Paint.Align.CENTER
-            taPaint.textSize = shape * 0.7f
+            taPaint.textSize = size * 0.7f
 
             val xPos = canvas.width / 2f
             // Shifts the baseline by half of ascent plus descent so the text is centred

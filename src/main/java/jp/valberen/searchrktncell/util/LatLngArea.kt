@@ -29,8 +29,8 @@ class LatLngArea(currentLL:LatLng) {
      */
     init {
         llBuilder = LatLngBounds.Builder().include(currentLL)
-        val ll = Utils.getPreferenceString("minDistance", "300")
-        val d = (ll?.toDouble() ?: 300.00) * sqrt(2.0)
+        val minDistance = Utils.getPreferenceString("minDistance", "300")
+        val d = (minDistance?.toDouble() ?: 300.00) * sqrt(2.0)
         val llNE = SphericalUtil.computeOffset(currentLL, d, 45.0)
         val llSW = SphericalUtil.computeOffset(currentLL, d, 225.0)
         llBuilder.include(llNE)
@@ -47,8 +47,7 @@ class LatLngArea(currentLL:LatLng) {
     }
 
     fun build(): LatLngBounds {
-        val bounds = llBuilder.build()  // LatLngBoundsの設定
-        return bounds
+        return llBuilder.build()  // LatLngBoundsの設定
     }
 
 }

@@ -181,7 +181,7 @@ object Utils {
 
     fun readLog(file: File, logList: MutableList<LogVO>) {
         if (!file.exists()) {
-            android.util.Log.i(TAG, "logfile not found: ${file.path}")
+            Log.i(TAG, "logfile not found: ${file.path}")
             return
         }
         file.forEachLine {
@@ -222,7 +222,7 @@ object Utils {
                     logList.add(logVO)
                 }
             }catch(e: Exception){
-                android.util.Log.w(TAG, e.toString())
+                Log.w(TAG, e.toString())
             }
         }
     }
